@@ -200,7 +200,7 @@ public class MusicApplication extends Application {
 			            this.currentAlbumArt = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 		            }
 		            
-		            String lyrics = id3v2Tag.getAsyncLyrics();
+		            String lyrics = id3v2Tag.getLyrics();
 		            if (lyrics != null && lyrics.length() > 0)
 		            {
 		            	// Lyrics are shown under a header of title, artist, album and composer,
