@@ -62,9 +62,13 @@ public class Phone {
 	}
 
 	/** Sends the action to the service as the program's screens and the notification do. */
-	public void send(String action) {
-		app().startService(new Intent(action).setClass(app(), MusicService.class));
+	public void send(Intent intent) {
+		app().startService(intent.setClass(app(), MusicService.class));
 		deliver();
+	}
+
+	public void send(String action) {
+		send(new Intent(action));
 	}
 
 	public void broadcast(Intent intent) {

@@ -9,7 +9,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * A music folder for the media store stand-in: tagged copies of silence.mp3, ten times longer
+ * A music folder for the media store stand-in: copies of silence.mp3 tagged with the year 2004
+ * (so that no digits of the temporary path give the year), ten times longer
  * (11.5 s), and .m3u lists.
  */
 class MusicFolder {
@@ -41,6 +42,7 @@ class MusicFolder {
 		tag.setTitle(title);
 		tag.setArtist(artist);
 		tag.setAlbum(album);
+		tag.setYear("2004");
 		if (lyrics != null)
 			tag.setLyrics(lyrics);
 		if (image != null)
