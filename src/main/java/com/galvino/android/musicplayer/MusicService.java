@@ -619,7 +619,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			if(failpath != null) {
 				Toast.makeText(MusicService.this, 
-						"Failed to load Song : " + playingItem.getPath() + ". Consider doing a scan to update library." ,
+						"Failed to load Song : " + failpath + ". Consider doing a scan to update library." ,
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1036,6 +1036,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void processSkipPlMode() {
 		// Works only while the screen is off.
 		if(isScreenOff) {
+			// Screen gestures within the next 30 s also move on to the next cell.
+			skipPlMode = true;
+			lastSkipOperation = System.currentTimeMillis();
 			mApp.skipPlayListRoundRobin();
 			processSkipRequest();
 		}
@@ -1118,6 +1121,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
     
     private void executeShakeAction(){
+        processSkipRequest();
     }
 	
 	@Override
