@@ -96,6 +96,10 @@ public class Phone {
 				new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
+	static String name(MusicRetriever.Item item) {
+		return item == null ? "none" : item.getFullName();
+	}
+
 	@Test
 	public void run() throws Exception {
 		start();
@@ -112,11 +116,11 @@ public class Phone {
 			if (key.trim().length() == 0)
 				continue;
 			broadcast(mediaKey(KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + key.trim())));
+			String now = name(app.getCurrentPlayItem());
 			play(1000);
-			MusicRetriever.Item item = app.getCurrentPlayItem();
 			Notification notification = shadowOf(service).getLastForegroundNotification();
-			System.out.println(key.trim() + ": " + app.getPlayerStatus()
-					+ ", song: " + (item == null ? "none" : item.getFullName())
+			System.out.println(key.trim() + ": song " + now + "; a second later: " + app.getPlayerStatus()
+					+ ", song: " + name(app.getCurrentPlayItem())
 					+ ", notification: " + (notification == null || shadowOf(service).isForegroundStopped() ? "none"
 							: notification.extras.getCharSequence(Notification.EXTRA_TEXT))
 					+ ", toast: " + ShadowToast.getTextOfLatestToast());
