@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -107,9 +106,7 @@ public class GridTest {
 
 	@Test
 	public void expiredTrialStaysLockedAndCopyFallsBackToMove() throws Exception {
-		FileWriter out = new FileWriter(new File(Phone.app().getFilesDir(), ".mydata"));
-		out.write("1000\n");
-		out.close();
+		LibraryRulesTest.write(".mydata", "1000");
 		start();
 		assertEquals(-1, app.checksum);
 		app.isCopyItems = true;
@@ -120,9 +117,7 @@ public class GridTest {
 
 	@Test
 	public void firstStartBeginsTheTrialOnACleanGrid() throws Exception {
-		FileWriter out = new FileWriter(new File(Phone.app().getFilesDir(), ".gridlist"));
-		out.write("1|0|0|0|0|Old|||Old\n");
-		out.close();
+		LibraryRulesTest.write(".gridlist", "1|0|0|0|0|Old|||Old");
 		start();
 		assertTrue(app.checksum == 1 || app.checksum == 2);
 		BufferedReader in = new BufferedReader(new FileReader(new File(app.getFilesDir(), ".mydata")));

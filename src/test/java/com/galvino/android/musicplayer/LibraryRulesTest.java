@@ -142,8 +142,9 @@ public class LibraryRulesTest {
 		assertEquals("[1, 0, 3]", Arrays.toString(app.bands));
 	}
 
-	void write(String name, String text) throws Exception {
-		FileWriter out = new FileWriter(new File(app.getFilesDir(), name));
+	/** Writes one of the app's private files. */
+	static void write(String name, String text) throws Exception {
+		FileWriter out = new FileWriter(new File(Phone.app().getFilesDir(), name));
 		out.write(text + "\n");
 		out.close();
 	}
