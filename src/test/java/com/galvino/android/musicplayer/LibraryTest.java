@@ -41,13 +41,6 @@ public class LibraryTest {
 		app = Phone.app();
 	}
 
-	PlayList cell(String name) {
-		for (PlayList cell : app.getPlayLists())
-			if (cell.getName().equals(name))
-				return cell;
-		return null;
-	}
-
 	/** Forgets what the process held and starts again. */
 	static Phone restart() throws Exception {
 		MusicApplication app = Phone.app();
@@ -65,8 +58,8 @@ public class LibraryTest {
 		assertEquals(3, hello.getTrack());
 		assertEquals(3, app.getSongItems().size());
 
-		PlayList album1 = cell(rock + "/Album1");
-		PlayList album2 = cell(rock + "/Album2");
+		PlayList album1 = app.getPlayList(rock + "/Album1");
+		PlayList album2 = app.getPlayList(rock + "/Album2");
 		assertEquals("Album1", album1.getTitle());
 		assertEquals(2, album1.getCount());
 		assertEquals(1, album2.getCount());
@@ -77,7 +70,7 @@ public class LibraryTest {
 
 	@Test
 	public void playlistClaimsACellByNameWithPathReferences() {
-		PlayList favourites = cell("Favourites");
+		PlayList favourites = app.getPlayList("Favourites");
 		assertEquals(2, favourites.getCount());
 		assertEquals("\"" + rock + "/Album1/b.mp3\"" + rock + "/Album2/c.mp3", favourites.getSongs());
 		assertFalse(app.songs.containsValue(favourites));
@@ -106,8 +99,8 @@ public class LibraryTest {
 
 		assertEquals(3, app.getSongItems().size());
 		assertEquals("Hello World - Band - Disc - 2004 ", app.getItem(rock + "/Album1/03 hello world.mp3").getFullName());
-		assertEquals(2, cell(rock + "/Album1").getCount());
-		assertEquals(2, cell("Favourites").getCount());
+		assertEquals(2, app.getPlayList(rock + "/Album1").getCount());
+		assertEquals(2, app.getPlayList("Favourites").getCount());
 		assertEquals(5, app.skinBackground);
 		assertNull(app.getHelp(app.mainHelp));
 		assertTrue(app.isEqualizerEnabled);
@@ -135,9 +128,9 @@ public class LibraryTest {
 		assertEquals(3, app.getSongItems().size());
 		assertNull(app.getItem(rock + "/Album1/b.mp3"));
 		assertNotNull(app.getItem(music.dir + "/Pop/d.mp3"));
-		assertEquals(1, cell(rock + "/Album1").getCount());
-		assertEquals(1, cell(music.dir + "/Pop").getCount());
-		assertEquals(1, cell("Favourites").getCount());
+		assertEquals(1, app.getPlayList(rock + "/Album1").getCount());
+		assertEquals(1, app.getPlayList(music.dir + "/Pop").getCount());
+		assertEquals(1, app.getPlayList("Favourites").getCount());
 		assertEquals(3, app.getCurrentQueue().size());
 	}
 }
