@@ -699,9 +699,9 @@ public class MusicApplication extends Application {
 		return playList;
 	}
 	/**
-	 * Adds cols+1 cells on a new bottom row and rows+1 cells in a new right-hand column. For a
-	 * 30x20 grid that means row 30 with columns 0..20, and column 20 with rows 0..30. Returns the
-	 * last cell added.
+	 * Adds cols cells on a new bottom row and rows+1 cells in a new right-hand column, so the new
+	 * corner is added once. For a 30x20 grid that means row 30 with columns 0..19, and column 20
+	 * with rows 0..30. Returns the last cell added, the new corner.
 	 */
 	public PlayList
 	addExtraPlayLists()
@@ -720,7 +720,7 @@ public class MusicApplication extends Application {
 		}
 		rows++;
 		cols++;
-		for(int i=0; i <= cols; i++)
+		for(int i=0; i < cols; i++)
 			playList = addPlayList(rows, i);
 		
 		for(int i=0; i <= rows; i++)
@@ -907,7 +907,7 @@ public class MusicApplication extends Application {
 	
 	/**
 	 * Folder cells are those whose name contains '/'. Their full folder paths rebuild the lookup
-	 * maps that addSong relies on.
+	 * maps that addSong relies on, the parent folders' icons included.
 	 */
 	public void prepareFolderPlayLists(int songCount)
 	{
@@ -924,6 +924,7 @@ public class MusicApplication extends Application {
     		{
     			folderPlayLists.put(pl.getName(), pl);
     			folderRows.put(new File(pl.getName()).getParent(), pl.getRow());
+    			folderIcons.put(new File(pl.getName()).getParent(), pl.getIcon());
     		}
     	}
 	}
@@ -1464,7 +1465,9 @@ public class MusicApplication extends Application {
 		trashed.path = item.path;
 		trashed.fullName = item.fullName;
 		trashed.title = item.title;
-		this.songs.put(trashed, trash);
+		PlayList source = this.songs.put(trashed, trash);
+		if (source != null)
+			source.decrement();
 		trash.increment();
 		this.mSaveRequired = true;
 	}

@@ -143,11 +143,11 @@ public class GridTest {
 	public void gridGrowsByARowAndAColumn() throws Exception {
 		start();
 		PlayList last = app.addExtraPlayLists();
-		assertEquals(652, app.getPlayLists().size());
+		assertEquals(651, app.getPlayLists().size());
 		assertEquals(30, last.getRow());
 		assertEquals(20, last.getColumn());
 		PlayList added = app.addPlayList(31, 2);
-		assertEquals(653, added.getId());
+		assertEquals(652, added.getId());
 		assertEquals("PlayList 31,2", added.getName());
 	}
 
@@ -159,6 +159,9 @@ public class GridTest {
 		assertSame(trash, app.getTrashPlayList());
 		app.addToTrash(beta);
 		assertSame(trash, app.getPlayList(beta));
+		assertEquals(1, trash.getCount());
+		assertEquals(1, album1.getCount());
+		app.addToTrash(beta);
 		assertEquals(1, trash.getCount());
 	}
 

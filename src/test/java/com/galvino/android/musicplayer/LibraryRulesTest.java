@@ -83,9 +83,19 @@ public class LibraryRulesTest {
 			if (cell.getCount() == 0)
 				cell.increment();
 		PlayList grown = app.getPlayList(add("/r/F/6.mp3"));
-		assertEquals(652, app.getPlayLists().size());
+		assertEquals(651, app.getPlayLists().size());
 		assertEquals(30, grown.getRow());
 		assertEquals("/r/F", grown.getName());
+	}
+
+	@Test
+	public void aNewSiblingFolderTakesTheIconOfTheCellsRestoredOnANewStart() {
+		PlayList restored = app.getPlayList(1);
+		restored.setName("/m/R/A");
+		restored.setIcon(44);
+		restored.increment();
+		app.prepareFolderPlayLists(0);
+		assertEquals(44, app.getPlayList(add("/m/R/C/1.mp3")).getIcon());
 	}
 
 	@Test
