@@ -434,6 +434,9 @@ public class MusicApplication extends Application {
 			if (index < (mRemainingCount))
 			{
 				mRemainingCount--;
+				// As with a drawn item, repeat-all restarts the round once fewer than 2 remain.
+				if (mRemainingCount < 2 && mRepeatMode == RepeatMode.All)
+					mRemainingCount = mPlayQueue.size();
 			}
 			if (!mIsShuffleOn)
 			{

@@ -38,6 +38,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -328,6 +329,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			if (mApp.getPlayerStatus() == State.Playing) {
 				setPlayerStatus(State.Paused);
 			}
+			// Only a pause that pauses records its reason, so a later plug-in resumes only its
+			// own pause.
+			mPauseReason = reason;
 		}
 		if(mOldPlayer != null && mOldPlayer.isPlaying()){
 			mOldPlayer.stop();
@@ -336,7 +340,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			mRemoteControlClientCompat
 					.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 		}
-		mPauseReason = reason;
 		Log.e("===service", "Pause Request " + reason);
 
 	}
@@ -450,15 +453,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			// DUCK_VOLUME is one tenth of full volume on both channels.
 			mPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);
 			// we'll be relatively quiet
+		} else if (mApp.isEqualizerEnabled) {
+			// With the equalizer on, the saved balance applies, as Enable gives it.
+			mPlayer.setVolume(mApp.leftVolume, mApp.rightVolume);
 		} else {
 			mPlayer.setVolume(1.0f, 1.0f);
 			// we can be loud
 		}
 		if (!mPlayer.isPlaying()) {
 			mPlayer.start();
-			// The auto-jump setting is in half-second steps; for example, a value of 4 starts
-			// playback 2000 ms into the song.
-			mPlayer.seekTo(mApp.getAutoJump() * 500);
 		}
 		setPlayerStatus(State.Playing);
 	}
@@ -603,11 +606,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			fetchItemId(playingItem);
 			String failpath = null;
 			// An id of 0 means the media store has no row for this path. Such items are skipped
-			// until a resolvable one is found. When the queue runs out first, playback is
-			// abandoned with a message.
+			// until a resolvable one is found. When the queue runs out first, or a tried song comes
+			// back once every queued song has been tried (repeat ONE and All never run out),
+			// playback is abandoned with a message.
+			HashSet<MusicRetriever.Item> tried = new HashSet<MusicRetriever.Item>();
 			while(playingItem.getId()==0) {
 				failpath = playingItem.getPath();
+				tried.add(playingItem);
 				playingItem = mApp.getNextItem(null);
+				if(playingItem != null && tried.contains(playingItem) && (mApp.getRepeatMode() == MusicApplication.RepeatMode.ONE
+						|| tried.containsAll(mApp.getCurrentQueue())))
+					playingItem = null;
 				if(playingItem != null)
 					fetchItemId(playingItem);
 				else {
@@ -673,6 +682,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	@Override
 	public void onPrepared(MediaPlayer player) {
 		configAndStartMediaPlayer();
+		// Only a newly loaded song jumps ahead. The auto-jump setting is in half-second steps; for
+		// example, a value of 4 starts playback 2000 ms into the song.
+		mPlayer.seekTo(mApp.getAutoJump() * 500);
 		Timer timer = new Timer();
 		// Polls the position once a second, starting one second after start, to drive cross-fade.
 		timer.scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()), 1000,1000);
@@ -1056,9 +1068,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			
 			// Unplugged
-			if(plugged == 0 && lastPowerEventOn && mApp.getPlayerStatus() == State.Playing) {
+			if(plugged == 0) {
+				if(lastPowerEventOn && mApp.getPlayerStatus() == State.Playing)
 					processPauseRequest(PauseReason.PowerOff);
-					lastPowerEventOn = false;
+				lastPowerEventOn = false;
 			}
 			
 			// Only AC and USB count as plugged in. Plugging in resumes only a pause that

@@ -128,6 +128,12 @@ public class ControlsTest {
 		assertEquals(PauseReason.PowerOff, phone.service.mPauseReason);
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
 		assertEquals(State.Playing, app.getPlayerStatus());
+
+		phone.send(MusicService.ACTION_TOGGLE_PLAYBACK);
+		battery(0);
+		phone.send(MusicService.ACTION_RESUME);
+		battery(0);
+		assertEquals(State.Playing, app.getPlayerStatus());
 	}
 
 	@Test
@@ -148,6 +154,7 @@ public class ControlsTest {
 	public void eachPauseResumesOnlyByItsOwnReason() {
 		play();
 		phone.send(MusicService.ACTION_TOGGLE_PLAYBACK);
+		headset(0);
 		headset(1);
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
 		focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -229,6 +236,9 @@ public class ControlsTest {
 		app.rightVolume = 0.6f;
 		equalizer(EqualizerAction.Balance, 0);
 		assertEquals(0.6f, player.getRightVolume(), 0);
+		phone.send(MusicService.ACTION_SKIP);
+		assertEquals(0.3f, shadowOf(phone.service.mPlayer).getLeftVolume(), 0);
+		assertEquals(0.6f, shadowOf(phone.service.mPlayer).getRightVolume(), 0);
 
 		app.isEqualizerInitialized = true;
 		app.bassBoost = 700;

@@ -158,10 +158,30 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void whenNoQueuedSongIsInTheMediaStorePlayEndsUnderRepeatOneAndAll() {
+		Item gone = new Item(0, "", "", "Gone", "", music.dir + "/C/gone.mp3", "", 0, null, 0, 0);
+		app.addSong(gone);
+		app.addSong(new Item(0, "", "", "Lost", "", music.dir + "/C/lost.mp3", "", 0, null, 0, 0));
+		String failed = "Failed to open media files. Check your storage and consider doing a scan to update library.";
+		app.setForPlay(null);
+		app.setRepeatMode(MusicApplication.RepeatMode.ONE);
+		playThis(gone);
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		app.setRepeatMode(MusicApplication.RepeatMode.All);
+		app.setForPlay(GridTest.cells(app.getPlayList(gone)));
+		phone.send(MusicService.ACTION_PLAY);
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void seekAndAutoJump() {
 		phone.send(MusicService.ACTION_PLAY);
 		assertEquals(500, phone.service.getCurrentPlayingPosition());
 		phone.send(new Intent(MusicService.ACTION_SEEK).putExtra("SeekAmount", 3000));
+		assertEquals(3000, phone.service.getCurrentPlayingPosition());
+		phone.send(MusicService.ACTION_PAUSE);
+		phone.send(MusicService.ACTION_PLAY);
 		assertEquals(3000, phone.service.getCurrentPlayingPosition());
 		app.setAutoJump(4);
 		phone.send(MusicService.ACTION_SKIP);

@@ -63,6 +63,15 @@ public class QueueRulesTest {
 	}
 
 	@Test
+	public void repeatAllRestartsTheRoundAfterSongsPickedByPath() {
+		app.setShuffle(false);
+		next(1);
+		for (Item item : Arrays.asList(b, c, d, e))
+			app.getNextItem(item.getPath());
+		assertSame(a, app.getNextItem(null));
+	}
+
+	@Test
 	public void repeatOneReplaysTheLastSong() {
 		app.setShuffle(false);
 		next(2);
