@@ -925,9 +925,10 @@ public class MusicApplication extends Application {
     	{
     		if (pl.getName().contains("/"))
     		{
+    			String parentFolder = new File(pl.getName()).getParent();
     			folderPlayLists.put(pl.getName(), pl);
-    			folderRows.put(new File(pl.getName()).getParent(), pl.getRow());
-    			folderIcons.put(new File(pl.getName()).getParent(), pl.getIcon());
+    			folderRows.put(parentFolder, pl.getRow());
+    			folderIcons.put(parentFolder, pl.getIcon());
     		}
     	}
 	}
