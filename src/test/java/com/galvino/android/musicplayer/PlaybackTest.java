@@ -159,9 +159,9 @@ public class PlaybackTest {
 
 	@Test
 	public void whenNoQueuedSongIsInTheMediaStorePlayEndsUnderRepeatOneAndAll() {
-		Item gone = new Item(0, "", "", "Gone", "", music.dir + "/C/gone.mp3", "", 0, null, 0, 0);
+		Item gone = LibraryRulesTest.item(music.dir + "/C/gone.mp3", "Gone", "", 0, 0);
 		app.addSong(gone);
-		app.addSong(new Item(0, "", "", "Lost", "", music.dir + "/C/lost.mp3", "", 0, null, 0, 0));
+		app.addSong(LibraryRulesTest.item(music.dir + "/C/lost.mp3", "Lost", "", 0, 0));
 		String failed = "Failed to open media files. Check your storage and consider doing a scan to update library.";
 		app.setForPlay(null);
 		app.setRepeatMode(MusicApplication.RepeatMode.ONE);
