@@ -473,6 +473,10 @@ public class MusicApplication extends Application {
 		    		mPlayQueue.add(result);
 		    		if (index < mRemainingCount)
 		    			mRemainingCount--;
+		    		// As with a drawn item, repeat-all restarts the round once fewer than 2 remain,
+		    		// the request itself, now last, left out of the front part.
+		    		if (mRemainingCount < 2 && mRepeatMode == RepeatMode.All)
+		    			mRemainingCount = mPlayQueue.size() - 1;
 				}
 			} 
 			else if (mPlayQueue.size() == 1 && (mRepeatMode == RepeatMode.ONE || mRepeatMode == RepeatMode.All))

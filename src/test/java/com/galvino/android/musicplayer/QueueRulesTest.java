@@ -63,11 +63,15 @@ public class QueueRulesTest {
 	}
 
 	@Test
-	public void repeatAllRestartsTheRoundAfterSongsPickedByPath() {
+	public void repeatAllRestartsTheRoundAfterSongsPickedByPathOrRequest() {
 		app.setShuffle(false);
 		next(1);
 		for (Item item : Arrays.asList(b, c, d, e))
 			app.getNextItem(item.getPath());
+		assertSame(a, app.getNextItem(null));
+		for (Item item : Arrays.asList(b, c, d, e))
+			app.addNextRequest(item);
+		assertEquals(Arrays.asList(b, c, d, e), next(4));
 		assertSame(a, app.getNextItem(null));
 	}
 
