@@ -303,7 +303,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			playNextSong(songPath);
 		}
 
-		if (mRemoteControlClientCompat != null) {
+		// A request that ended in a stop released the player, and the lock screen keeps STOPPED.
+		if (mRemoteControlClientCompat != null && mPlayer != null) {
 			mRemoteControlClientCompat
 					.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadata;
+import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,11 +123,15 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void emptyQueueEndsPlay() {
-		app.getCurrentQueue().clear();
+	public void emptyQueueEndsPlayAndTheLockScreenKeepsStopped() {
+		phone.send(MusicService.ACTION_PLAY);
+		phone.send(MusicService.ACTION_STOP);
+		app.setForPlay(GridTest.cells(app.addPlayList(40, 40)));
 		phone.send(MusicService.ACTION_PLAY);
 		assertEquals("End of Play...", ShadowToast.getTextOfLatestToast());
 		assertEquals(MusicService.State.Stopped, app.getPlayerStatus());
+		assertEquals(RemoteControlClient.PLAYSTATE_STOPPED,
+				(int) ReflectionHelpers.getField(phone.service.mRemoteControlClientCompat, "mPlaybackState"));
 	}
 
 	@Test
