@@ -430,8 +430,8 @@ public class MusicApplication extends Application {
 			MusicRetriever.Item currentItem = this.getItemBySongPath(previousPath);
 			int index = mPlayQueue.indexOf(currentItem);
 			// An index below mRemainingCount means the item was still in the unplayed front part,
-			// so one fewer remains.
-			if (index < (mRemainingCount))
+			// so one fewer remains. An item outside the queue (index -1) leaves the count as it is.
+			if (index >= 0 && index < (mRemainingCount))
 			{
 				mRemainingCount--;
 				// As with a drawn item, repeat-all restarts the round once fewer than 2 remain.

@@ -50,9 +50,11 @@ public class QueueRulesTest {
 	}
 
 	@Test
-	public void shuffledRoundPlaysEachSongOnceThenEndsWithoutRepeat() {
+	public void shuffledRoundPlaysEachSongOnceThenEndsWithoutRepeatEvenAfterASongFromOutside() {
 		app.setRepeatMode(RepeatMode.NONE);
 		assertEquals(5, new HashSet<Item>(next(5)).size());
+		Item outside = add("f");
+		assertSame(outside, app.getNextItem(outside.getPath()));
 		assertNull(app.getNextItem(null));
 	}
 
