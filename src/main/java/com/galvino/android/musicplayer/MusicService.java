@@ -141,7 +141,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		Log.i(TAG, "debug: Creating service");
 
 		mApp = (MusicApplication) getApplicationContext();
-		createMediaPlayer();
+		// This first player only seeds the equalizer settings from its effects, and is not played.
+		createMediaPlayer().release();
 		mSettingsContentObserver = new SettingsContentObserver(this,
 				new Handler());
 		getApplicationContext().getContentResolver().registerContentObserver(
@@ -405,6 +406,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		// Passing false keeps both players, so a cross-fading song survives loading the next one.
 		if (releaseMediaPlayer) {
+			// The timer stops first, so that it no longer polls the players released here.
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+			}
 			if (mPlayer != null) {
 				mPlayer.reset();
 				mPlayer.release();
@@ -686,11 +692,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// Only a newly loaded song jumps ahead. The auto-jump setting is in half-second steps; for
 		// example, a value of 4 starts playback 2000 ms into the song.
 		mPlayer.seekTo(mApp.getAutoJump() * 500);
-		Timer timer = new Timer();
+		// One timer at a time: the previous song's is cancelled, so its thread does not poll on.
+		if (mTimer != null)
+			mTimer.cancel();
+		mTimer = new Timer();
 		// Polls the position once a second, starting one second after start, to drive cross-fade.
-		timer.scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()), 1000,1000);
+		mTimer.scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()), 1000,1000);
 		notifyCurrentlyPlaying(this.mSongItem);
 	}
+
+	// The timer of the playing song's PlayerTimerTask
+	Timer mTimer = null;
 
 	// Watches the playing song and, with cross fade enabled, starts the next song
 	// on the other player shortly before the current one ends.
@@ -943,6 +955,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		unregisterReceiver(powerOnOffReceiver);
 		unregisterReceiver(userPresentReceiver);
 		unregisterReceiver(headphonesReceiver);
+		mySensorManager.unregisterListener(this);
 		Log.e("===Service","OnDestroy");
 	}
 

@@ -1,6 +1,7 @@
 package com.galvino.android.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -205,7 +206,7 @@ public class ControlsTest {
 	}
 
 	@Test
-	public void shakeSkips() {
+	public void shakeSkipsUntilTheServiceIsDestroyed() {
 		play();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		for (float move : new float[] { 0, 5, 0 })
@@ -213,6 +214,8 @@ public class ControlsTest {
 					.setSensor(accelerometer).setValues(new float[] { move, move, 9.8f }).build());
 		phone.deliver();
 		assertSame(bravo, app.getCurrentPlayItem());
+		phone.service.onDestroy();
+		assertFalse(shadowOf(sensors).hasListener(phone.service));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 18 to 23 and 32: MusicService reached by the intents the program and notification send. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,8 +135,21 @@ public class PlaybackTest {
 				(int) ReflectionHelpers.getField(phone.service.mRemoteControlClientCompat, "mPlaybackState"));
 	}
 
+	/** Gives each timer thread started since those given a moment to end, and counts those still alive. */
+	static int newTimersAlive(Set<Thread> before) throws InterruptedException {
+		int alive = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+				thread.join(200);
+				alive += thread.isAlive() ? 1 : 0;
+			}
+		}
+		return alive;
+	}
+
 	@Test
-	public void skipIgnoredWhileStoppedRewindGoesBackAndCompletionPlaysNext() {
+	public void skipIgnoredWhileStoppedRewindGoesBackCompletionPlaysNextAndOneTimerWatches() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		phone.send(MusicService.ACTION_SKIP);
 		assertNull(app.getCurrentPlayItem());
 		phone.send(MusicService.ACTION_PLAY);
@@ -145,6 +159,9 @@ public class PlaybackTest {
 		assertSame(alpha, app.getCurrentPlayItem());
 		phone.play(12000);
 		assertSame(bravo, app.getCurrentPlayItem());
+		assertEquals(1, newTimersAlive(before));
+		phone.send(MusicService.ACTION_STOP);
+		assertEquals(0, newTimersAlive(before));
 	}
 
 	@Test
