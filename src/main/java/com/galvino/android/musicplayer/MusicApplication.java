@@ -1195,10 +1195,9 @@ public class MusicApplication extends Application {
 	public String saveSongList()
 	{
         String result = "";
-		try 
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+				this.openFileOutput(".songlist", Context.MODE_PRIVATE))))
 		{
-			FileOutputStream fos = this.openFileOutput(".songlist", Context.MODE_PRIVATE);
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
 			
 			for (Map.Entry<MusicRetriever.Item, PlayList> entry : songs.entrySet()) 
 			{
@@ -1221,10 +1220,9 @@ public class MusicApplication extends Application {
 			Log.i(TAG, "====Exception:" + ex.getMessage());
 		}
 		
-		try
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+				this.openFileOutput(".gridlist", Context.MODE_PRIVATE))))
 		{
-			FileOutputStream fos = this.openFileOutput(".gridlist", Context.MODE_PRIVATE);
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
 			for(PlayList playList: cells)
 			{
 				// Order is id, column, row, icon, count, title, iconPath, songs, name, matching
@@ -1242,10 +1240,9 @@ public class MusicApplication extends Application {
 			Log.i(TAG, "====Exception:" + ex.getMessage());
 		}
         
-        try
+        try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+        		this.openFileOutput(".settings", Context.MODE_PRIVATE))))
         {
-			FileOutputStream fos = this.openFileOutput(".settings", Context.MODE_PRIVATE);
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
 			out.write("skin:" + skinBackground);
 			out.newLine();
 			out.write("helpStatus:" + helpStatus);
@@ -1678,6 +1675,7 @@ public class MusicApplication extends Application {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					FileInputStream fos = openFileInput(strFile);
 					Bitmap icon = BitmapFactory.decodeStream(fos);
+					fos.close();
 					this.privateIcons.put(strFile, icon);
 				}
 			}
