@@ -1212,7 +1212,6 @@ public class MusicApplication extends Application {
 						+ (item.getDate() == null ? "2015/01/01" : dateFormat.format(item.getDate())) + "|");
 	        	out.newLine();
 			}
-			out.close();
 		
 		} catch (Exception ex) 
 		{
@@ -1233,7 +1232,6 @@ public class MusicApplication extends Application {
 				
 	        	out.newLine();
 			}
-			out.close();
 		}catch (Exception ex) 
 		{
 			result += ("," + ex.getMessage());
@@ -1264,7 +1262,6 @@ public class MusicApplication extends Application {
 				bandstr += ("|" + bands[i]);
 			out.write("bands:" + bandstr);
 			out.newLine();
-			out.close();
 		
         } catch (Exception ex) 
         {
