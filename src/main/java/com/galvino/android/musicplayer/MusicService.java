@@ -157,8 +157,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		if (!mApp.isMusicRetrieving && !mApp.isMusicAlreadyRetrieved) {
 			mApp.isMusicRetrieving = true;
 			mRetriever = new MusicRetriever(getContentResolver());
-			MusicApplication mApplication = (MusicApplication) getApplicationContext();
-			(new PrepareMusicRetrieverTask(mRetriever, this, mApplication, false)).execute();
+			(new PrepareMusicRetrieverTask(mRetriever, this, mApp, false)).execute();
 		}
 
 		// create the Audio Focus Helper, if the Audio Focus feature is
@@ -268,8 +267,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						mApp.isMusicJustScanned = false;
 						mApp.isMusicRetrieving = true;
 						mRetriever = new MusicRetriever(getContentResolver());
-						MusicApplication mApplication = (MusicApplication) getApplicationContext();
-						(new PrepareMusicRetrieverTask(mRetriever, this, mApplication, true)).execute();
+						(new PrepareMusicRetrieverTask(mRetriever, this, mApp, true)).execute();
 					}
 				}
 			}
