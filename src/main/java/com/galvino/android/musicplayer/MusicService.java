@@ -1181,9 +1181,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		Preset, Band, BassBoost, Virtualizer, Balance, Enable, None
 	}
 
-	ArrayList<Object> equalizers = new ArrayList<Object>();
-	ArrayList<Object> bassBoosters = new ArrayList<Object>();
-	ArrayList<Object> virtualizers = new ArrayList<Object>();
+	ArrayList<Equalizer> equalizers = new ArrayList<Equalizer>();
+	ArrayList<BassBoost> bassBoosters = new ArrayList<BassBoost>();
+	ArrayList<Virtualizer> virtualizers = new ArrayList<Virtualizer>();
 	MediaPlayer mOldPlayer = null;
 
 	private void createEqualizer(MediaPlayer player) {
@@ -1224,9 +1224,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				if (android.os.Build.VERSION.SDK_INT >= 9) {
 					// Reads from the first effect set only, since all sets carry the same
 					// settings.
-					final Equalizer eq = (Equalizer) equalizers.get(0);
-					final BassBoost b = (BassBoost) bassBoosters.get(0);
-					final Virtualizer v = (Virtualizer) virtualizers.get(0);
+					final Equalizer eq = equalizers.get(0);
+					final BassBoost b = bassBoosters.get(0);
+					final Virtualizer v = virtualizers.get(0);
 
 					short num = eq.getNumberOfBands();
 					short[] bands = new short[num];
@@ -1271,17 +1271,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void releaseEqualizers() {
 		do {
 			if (android.os.Build.VERSION.SDK_INT >= 9) {
-				for (Object e : equalizers) {
-					Equalizer eq = (Equalizer) e;
+				for (Equalizer eq : equalizers) {
 					eq.release();
 				}
-				for (Object b : bassBoosters) {
-					BassBoost bb = (BassBoost) b;
+				for (BassBoost bb : bassBoosters) {
 					bb.release();
 				}
 
-				for (Object v : virtualizers) {
-					Virtualizer vv = (Virtualizer) v;
+				for (Virtualizer vv : virtualizers) {
 					vv.release();
 				}
 				// Cleared so that players created after a stop start a new set of effects.
@@ -1297,20 +1294,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// Effect failures are swallowed, and playback continues without the change.
 		try {
 			if (android.os.Build.VERSION.SDK_INT >= 9) {
-				Equalizer eq;
-
 				switch (action) {
 				case Enable:
-					for (Object e : equalizers) {
-						eq = (Equalizer) e;
+					for (Equalizer eq : equalizers) {
 						eq.setEnabled(mApp.isEqualizerEnabled);
 					}
-					for (Object b : bassBoosters) {
-						BassBoost bb = (BassBoost) b;
+					for (BassBoost bb : bassBoosters) {
 						bb.setEnabled(mApp.isEqualizerEnabled);
 					}
-					for (Object v : virtualizers) {
-						Virtualizer vv = (Virtualizer) v;
+					for (Virtualizer vv : virtualizers) {
 						vv.setEnabled(mApp.isEqualizerEnabled);
 					}
 					
@@ -1335,8 +1327,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 					break;
 				case Preset:
-					for (Object e : equalizers) {
-						eq = (Equalizer) e;
+					for (Equalizer eq : equalizers) {
 						eq.usePreset(mApp.presetEq);
 						// Writes the preset's band levels back into the shared array in place, so
 						// readers of mApp.bands see the preset values.
@@ -1348,21 +1339,20 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					}
 					break;
 				case Band:
-					for (Object e : equalizers) {
-						eq = (Equalizer) e;
+					for (Equalizer eq : equalizers) {
 						// Here value is a band index, and its level comes from mApp.bands.
 						eq.setBandLevel(value, mApp.bands[value]);
 						
 					}
 					break;
 				case BassBoost:
-					for (Object b : bassBoosters) {
-						((BassBoost) b).setStrength(mApp.bassBoost);
+					for (BassBoost bb : bassBoosters) {
+						bb.setStrength(mApp.bassBoost);
 					}
 					break;
 				case Virtualizer:
-					for (Object v : virtualizers) {
-						((Virtualizer) v).setStrength(mApp.virtualizerStrength);
+					for (Virtualizer vv : virtualizers) {
+						vv.setStrength(mApp.virtualizerStrength);
 					}
 					break;
 				case Balance:

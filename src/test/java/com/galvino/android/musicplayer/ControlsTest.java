@@ -228,12 +228,12 @@ public class ControlsTest {
 		equalizer(EqualizerAction.Enable, 0);
 		equalizer(EqualizerAction.BassBoost, 0);
 		equalizer(EqualizerAction.Band, 1);
-		for (Object eq : phone.service.equalizers) {
-			assertTrue(((Equalizer) eq).getEnabled());
-			assertEquals(300, ((Equalizer) eq).getBandLevel((short) 1));
+		for (Equalizer eq : phone.service.equalizers) {
+			assertTrue(eq.getEnabled());
+			assertEquals(300, eq.getBandLevel((short) 1));
 		}
-		for (Object boost : phone.service.bassBoosters)
-			assertEquals(500, ((BassBoost) boost).getRoundedStrength());
+		for (BassBoost boost : phone.service.bassBoosters)
+			assertEquals(500, boost.getRoundedStrength());
 		ShadowMediaPlayer player = shadowOf(phone.service.mPlayer);
 		assertEquals(0.3f, player.getLeftVolume(), 0);
 		app.rightVolume = 0.6f;
@@ -248,8 +248,8 @@ public class ControlsTest {
 		phone.send(MusicService.ACTION_STOP);
 		play();
 		assertEquals(1, phone.service.bassBoosters.size());
-		assertEquals(700, ((BassBoost) phone.service.bassBoosters.get(0)).getRoundedStrength());
-		assertEquals(300, ((Equalizer) phone.service.equalizers.get(0)).getBandLevel((short) 1));
+		assertEquals(700, phone.service.bassBoosters.get(0).getRoundedStrength());
+		assertEquals(300, phone.service.equalizers.get(0).getBandLevel((short) 1));
 	}
 
 	void equalizer(EqualizerAction action, int value) {
