@@ -1219,40 +1219,38 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void saveEqualizers() {
-		do {
-			try {
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
-					// Reads from the first effect set only, since all sets carry the same
-					// settings.
-					final Equalizer eq = equalizers.get(0);
-					final BassBoost b = bassBoosters.get(0);
-					final Virtualizer v = virtualizers.get(0);
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 9) {
+				// Reads from the first effect set only, since all sets carry the same
+				// settings.
+				final Equalizer eq = equalizers.get(0);
+				final BassBoost b = bassBoosters.get(0);
+				final Virtualizer v = virtualizers.get(0);
 
-					short num = eq.getNumberOfBands();
-					short[] bands = new short[num];
-					String[] bandNames = new String[num];
-					for (short i = 0; i < num; i++) {
-						bands[i] = eq.getBandLevel(i);
-						// Band frequencies are in milliHertz.
-						bandNames[i] = milliHzToString(eq.getBandFreqRange(i)[0]);
-					}
-
-					String[] presetNames = new String[eq.getNumberOfPresets()];
-					for (short i = 0; i < eq.getNumberOfPresets(); i++) {
-						presetNames[i] = eq.getPresetName(i);
-					}
-
-					mApp.range = eq.getBandLevelRange();
-					mApp.virtualizerStrength = v.getRoundedStrength();
-					mApp.bands = bands;
-					mApp.bandNames = bandNames;
-					mApp.bassBoost = b.getRoundedStrength();
-					mApp.presetNames = presetNames;
-					mApp.isEqualizerInitialized = true;
+				short num = eq.getNumberOfBands();
+				short[] bands = new short[num];
+				String[] bandNames = new String[num];
+				for (short i = 0; i < num; i++) {
+					bands[i] = eq.getBandLevel(i);
+					// Band frequencies are in milliHertz.
+					bandNames[i] = milliHzToString(eq.getBandFreqRange(i)[0]);
 				}
-			} catch (Exception e) {
+
+				String[] presetNames = new String[eq.getNumberOfPresets()];
+				for (short i = 0; i < eq.getNumberOfPresets(); i++) {
+					presetNames[i] = eq.getPresetName(i);
+				}
+
+				mApp.range = eq.getBandLevelRange();
+				mApp.virtualizerStrength = v.getRoundedStrength();
+				mApp.bands = bands;
+				mApp.bandNames = bandNames;
+				mApp.bassBoost = b.getRoundedStrength();
+				mApp.presetNames = presetNames;
+				mApp.isEqualizerInitialized = true;
 			}
-		} while (false);
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -1269,25 +1267,23 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void releaseEqualizers() {
-		do {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
-				for (Equalizer eq : equalizers) {
-					eq.release();
-				}
-				for (BassBoost bb : bassBoosters) {
-					bb.release();
-				}
-
-				for (Virtualizer vv : virtualizers) {
-					vv.release();
-				}
-				// Cleared so that players created after a stop start a new set of effects.
-				equalizers.clear();
-				bassBoosters.clear();
-				virtualizers.clear();
-				Log.e("==Service","Equalizers given up...");
+		if (android.os.Build.VERSION.SDK_INT >= 9) {
+			for (Equalizer eq : equalizers) {
+				eq.release();
 			}
-		} while (false);
+			for (BassBoost bb : bassBoosters) {
+				bb.release();
+			}
+
+			for (Virtualizer vv : virtualizers) {
+				vv.release();
+			}
+			// Cleared so that players created after a stop start a new set of effects.
+			equalizers.clear();
+			bassBoosters.clear();
+			virtualizers.clear();
+			Log.e("==Service","Equalizers given up...");
+		}
 	}
 
 	private void updateEqualizer(EqualizerAction action, short value) {
