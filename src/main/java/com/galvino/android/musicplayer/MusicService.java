@@ -162,7 +162,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		// create the Audio Focus Helper, if the Audio Focus feature is
 		// available (SDK 8 or above)
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),
 					this);
 		} else {
@@ -768,7 +768,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	void updateNotification(String text) {
 		Log.e("==Service","UpdateNotification");
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// The PendingIntent to launch our activity if the user selects this
 			// notification
 			PendingIntent contentIntent = PendingIntent.getActivity(
@@ -784,7 +784,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	void setUpAsForeground(String text, Bitmap art) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The PendingIntent to launch our activity if the user selects this
 			// notification
 			Intent notificationIntent = new Intent(getApplicationContext(),
@@ -860,7 +860,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			mNotification.tickerText = text;
 			mNotification.icon = R.drawable.ic_stat_playing;
 			// largeIcon exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mNotification.largeIcon = art;
 			}
 			// Marks the notification as ongoing so it cannot be swiped away while it is in the
@@ -1188,7 +1188,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	private void createEqualizer(MediaPlayer player) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// Each MediaPlayer gets its own effect set on its audio session. The lists
 				// therefore hold one entry per live player, and updates loop over all of them.
 				final Equalizer eq = new Equalizer(0,
@@ -1220,7 +1220,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	private void saveEqualizers() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// Reads from the first effect set only, since all sets carry the same
 				// settings.
 				final Equalizer eq = equalizers.get(0);
@@ -1267,7 +1267,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void releaseEqualizers() {
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			for (Equalizer eq : equalizers) {
 				eq.release();
 			}
@@ -1289,7 +1289,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void updateEqualizer(EqualizerAction action, short value) {
 		// Effect failures are swallowed, and playback continues without the change.
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				switch (action) {
 				case Enable:
 					for (Equalizer eq : equalizers) {
