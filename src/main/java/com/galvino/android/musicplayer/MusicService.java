@@ -798,40 +798,40 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					R.layout.notification_layout);
 			
 			// Forward
-			Intent intent = new Intent(getApplicationContext(),
+			Intent intentff = new Intent(getApplicationContext(),
 					MusicService.class);
-			intent.setAction(ACTION_SKIP);
+			intentff.setAction(ACTION_SKIP);
 			// All four buttons share request code 5. Their PendingIntents stay distinct only
 			// because each Intent has a different action.
-			PendingIntent pintent = PendingIntent.getService(
-					getApplicationContext(), 5, intent, 0);
-			notificationContentView.setOnClickPendingIntent(R.id.ff, pintent);
+			PendingIntent pintentff = PendingIntent.getService(
+					getApplicationContext(), 5, intentff, 0);
+			notificationContentView.setOnClickPendingIntent(R.id.ff, pintentff);
 			
 			// Rewind
 			Intent intentrew = new Intent(getApplicationContext(),
 					MusicService.class);
 			intentrew.setAction(ACTION_REWIND);
-			PendingIntent pintent1 = PendingIntent.getService(
+			PendingIntent pintentrew = PendingIntent.getService(
 					getApplicationContext(), 5, intentrew, 0);
 			notificationContentView.setOnClickPendingIntent(R.id.rew,
-					pintent1);
+					pintentrew);
 			
 			// Pause
 			Intent intentpause = new Intent(getApplicationContext(),
 					MusicService.class);
 			intentpause.setAction(ACTION_TOGGLE_PLAYBACK);
-			PendingIntent pintent2 = PendingIntent.getService(
+			PendingIntent pintentpause = PendingIntent.getService(
 					getApplicationContext(), 5, intentpause, 0);
 			notificationContentView.setOnClickPendingIntent(
-					R.id.pause, pintent2);
+					R.id.pause, pintentpause);
 			
 			// Stop
-			Intent intent1 = new Intent(getApplicationContext(),
+			Intent intentstop = new Intent(getApplicationContext(),
 					MusicService.class);
-			intent1.setAction(ACTION_STOP);
-			PendingIntent pintent3 = PendingIntent.getService(
-					getApplicationContext(), 5, intent1, 0);
-			notificationContentView.setOnClickPendingIntent(R.id.stop, pintent3);
+			intentstop.setAction(ACTION_STOP);
+			PendingIntent pintentstop = PendingIntent.getService(
+					getApplicationContext(), 5, intentstop, 0);
+			notificationContentView.setOnClickPendingIntent(R.id.stop, pintentstop);
 			
 			notificationContentView
 					.setImageViewBitmap(R.id.icon, art);
