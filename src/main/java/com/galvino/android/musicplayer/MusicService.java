@@ -133,7 +133,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		mp.setOnPreparedListener(this);
 		mp.setOnCompletionListener(this);
 		mp.setOnErrorListener(this);
-		return (mp);
+		return mp;
 	}
 
 	@Override
@@ -878,8 +878,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(getApplicationContext(),
 				"Media player error! Resetting.", Toast.LENGTH_SHORT).show();
-		Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra="
-				+ String.valueOf(extra));
+		Log.e(TAG, "Error: what=" + what + ", extra="
+				+ extra);
 		// Set Player status to stopped.
 		setPlayerStatus(State.Stopped);
 		// Start playing again.
