@@ -19,8 +19,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			
 			// send an intent to our MusicService to telling it to pause the audio
 			Intent pintent =new Intent(ctx,MusicService.class);
-			// These action strings must match the ones MusicService checks for.
-			pintent.setAction("com.galvino.android.musicplayer.action.PAUSE");
+			pintent.setAction(MusicService.ACTION_PAUSE);
 			// The reason is sent as the enum ordinal, so reordering PauseReason changes the value
 			// the service reads.
 			pintent.putExtra("Reason", MusicService.PauseReason.HeadPhone.ordinal());
@@ -40,18 +39,18 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
 				// send an intent to our MusicService to telling it to toggle
 				// the play/pause state
-				Intent intent1 = new Intent(ctx, MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.TOGGLE_PLAYBACK");
-				ctx.startService(intent1);
+				Intent serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_TOGGLE_PLAYBACK);
+				ctx.startService(serviceIntent);
 
 				break;
 			}
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 			{
 				// send an intent to our MusicService to telling it to play
-				Intent intent1 = new Intent(ctx, MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.PLAY");
-				ctx.startService(intent1);
+				Intent serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_PLAY);
+				ctx.startService(serviceIntent);
 				
 				break;
 			}
@@ -59,12 +58,12 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
 			{
 				// send an intent to our MusicService to telling it to pause the audio
-				Intent intent1 = new Intent(ctx,MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.PAUSE");
+				Intent serviceIntent = new Intent(ctx,MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_PAUSE);
 				// This key pause uses the FocusLoss reason, the same as a focus loss. Only
 				// unplugging headphones sends HeadPhone.
-				intent1.putExtra("Reason", MusicService.PauseReason.FocusLoss.ordinal());
-				ctx.startService(intent1);
+				serviceIntent.putExtra("Reason", MusicService.PauseReason.FocusLoss.ordinal());
+				ctx.startService(serviceIntent);
 				
 				break;
 			}
@@ -73,27 +72,27 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			{
 				// send an intent to our MusicService to telling it to stop
 				// the audio
-				Intent intent1 = new Intent(ctx,MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.STOP");
-				ctx.startService(intent1);
+				Intent serviceIntent = new Intent(ctx,MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_STOP);
+				ctx.startService(serviceIntent);
 				
 				break;
 			}
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
 			{
 				// send an intent to our MusicService to telling it to skip to next
-				Intent intent1 = new Intent(ctx,MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.SKIP");
-				ctx.startService(intent1);
+				Intent serviceIntent = new Intent(ctx,MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_SKIP);
+				ctx.startService(serviceIntent);
 				
 				break;
 			}
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			{
 				// send an intent to our MusicService to telling it to rewind
-				Intent intent1 = new Intent(ctx,MusicService.class);
-				intent1.setAction("com.galvino.android.musicplayer.action.REWIND");
-				ctx.startService(intent1);
+				Intent serviceIntent = new Intent(ctx,MusicService.class);
+				serviceIntent.setAction(MusicService.ACTION_REWIND);
+				ctx.startService(serviceIntent);
 				
 				break;
 			}

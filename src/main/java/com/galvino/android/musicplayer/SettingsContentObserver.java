@@ -32,7 +32,7 @@ public class SettingsContentObserver extends ContentObserver {
             // This is second change
             // Skip song detection
             Intent pintent  = new Intent(context,MusicService.class);
-            pintent.setAction("com.galvino.android.musicplayer.action.SKIPPLMODE");
+            pintent.setAction(MusicService.ACTION_SKIPPLMODE);
             context.startService(pintent);
             // Reset so that a third change starts a new pair instead of firing the skip again.
             lastchangeTime = 0;
