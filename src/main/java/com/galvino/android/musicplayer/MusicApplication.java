@@ -1967,7 +1967,7 @@ public class MusicApplication extends Application {
 		 */
 		private String songs=null;
 		private boolean isSelected;
-		public PlayList(int id, int column, int row, int icon, int count, String title, String iconPath, String name, String tokens) 
+		public PlayList(int id, int column, int row, int icon, int count, String title, String iconPath, String name, String songs) 
 		{
 			this.id = id;
 			this.column = column;
@@ -1976,11 +1976,11 @@ public class MusicApplication extends Application {
 			this.name = name;
 			this.title = title;
 			this.iconPath = iconPath;
-			this.songs = tokens;
+			this.songs = songs;
 			
 			// "" splits to [""], giving count 0. "\"/a\"/b" splits to ["", "/a", "/b"], giving
 			// count 2.
-			String[] list = tokens.split("\"");
+			String[] list = songs.split("\"");
 			this.count = list.length - 1;
 		}
 		
