@@ -888,14 +888,14 @@ public class MusicApplication extends Application {
 			result = getNextIcon();
 		else
 		{
-			Integer row = folderIcons.get(name);
-			if (row == null)
+			Integer icon = folderIcons.get(name);
+			if (icon == null)
 			{
 				result = getNextIcon();
-				folderIcons.put(name, new Integer(result));
+				folderIcons.put(name, result);
 			}
 			else
-				result = row.intValue();
+				result = icon.intValue();
 		}
 		
 		return result;
