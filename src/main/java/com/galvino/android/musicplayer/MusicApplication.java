@@ -195,8 +195,6 @@ public class MusicApplication extends Application {
 		            byte[] imageData = id3v2Tag.getAlbumImage();
 		            if (imageData != null)
 		            {
-			            id3v2Tag.getAlbumImageMimeType();
-	
 			            this.currentAlbumArt = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 		            }
 		            
