@@ -375,8 +375,7 @@ public class MusicApplication extends Application {
 				for (Map.Entry<MusicRetriever.Item, PlayList> entry : songs.entrySet()) 
 				{
 					MusicRetriever.Item item = entry.getKey();
-					Integer val = entry.getValue().getId();
-					if (p.getId() == val.intValue())
+					if (p.getId() == entry.getValue().getId())
 						mPlayQueue.add(item);
 				}
 				mRemainingCount = mPlayQueue.size();
