@@ -1089,10 +1089,10 @@ public class MusicApplication extends Application {
      */
     public String capitalize(String str)  
     {  
-            String[] exampleSplit = str.split(" ");  
+            String[] words = str.split(" ");  
             StringBuffer sb=new StringBuffer();  
-            for(String i:exampleSplit){  
-            sb.append(i.length()>1?i.substring(0, 1).toUpperCase()+i.substring(1):i.toUpperCase()).append(" ");  
+            for(String word:words){  
+            sb.append(word.length()>1?word.substring(0, 1).toUpperCase()+word.substring(1):word.toUpperCase()).append(" ");  
            }  
         return sb.toString();  
     }
