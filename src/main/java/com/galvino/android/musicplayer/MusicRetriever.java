@@ -217,7 +217,7 @@ public class MusicRetriever {
 
 					// DATA is the file path. It supplies both the Item path and, through the file,
 					// the modification date.
-					int dateColumn = cur
+					int pathColumn = cur
 							.getColumnIndex(MediaStore.Audio.Media.DATA);
 					int yearColumn = cur
 							.getColumnIndex(MediaStore.Audio.Media.YEAR);
@@ -235,7 +235,7 @@ public class MusicRetriever {
 						int year = cur.getInt(yearColumn);
 						int track = cur.getInt(trackColumn);
 
-						final String filePath = cur.getString(dateColumn);
+						final String filePath = cur.getString(pathColumn);
 						final File audioFile = new File(filePath);
 
 						// lastModified gives 0 for a missing file, which yields a date at the
