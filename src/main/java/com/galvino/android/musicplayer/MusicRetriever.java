@@ -266,10 +266,9 @@ public class MusicRetriever {
 			Cursor playListCursor = null;
 			HashMap<Long, String> playLists = new HashMap<Long, String>();
 			try {
-				Uri tempPlaylistURI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 				// Collects playlist id to name first. This cursor is closed before the
 				// per-playlist member queries open new ones.
-				playListCursor = mContentResolver.query(tempPlaylistURI,
+				playListCursor = mContentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 						new String[] { "*" }, null, null, null);
 
 				if (playListCursor == null) {
