@@ -1665,8 +1665,6 @@ public class MusicApplication extends Application {
 			{
 				if(strFile.endsWith(".png"))
 				{
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					FileInputStream fos = openFileInput(strFile);
 					Bitmap icon = BitmapFactory.decodeStream(fos);
 					fos.close();
