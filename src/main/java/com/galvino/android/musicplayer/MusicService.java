@@ -967,7 +967,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 

@@ -21,7 +21,7 @@ public class PrepareMusicRetrieverTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		if (mForceScan)
 			mApp.markAllForDeletion();
 		mRetriever.prepare(mApp, mForceScan);
